@@ -15,8 +15,8 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.aifeng.library.SupportClass;
+import com.qihoo.gamecenter.sdk.demosp.SDKActivity;
 import com.yuehuo.dhz.R;
-import com.yuehuo.sgly.MainActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +98,7 @@ public class PollingService extends Service {
 	private void showNotification(String Title, String sBody) {
 		// 定义Notification的各种属性
 		mNotification.when = System.currentTimeMillis();
-		Intent notificationIntent = new Intent(PollingService.this,MainActivity.class); // 点击该通知后要跳转的Activity
+		Intent notificationIntent = new Intent(PollingService.this,SDKActivity.class); // 点击该通知后要跳转的Activity
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		NotificationManager m_NotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
