@@ -123,6 +123,7 @@ public class PollingService extends Service {
 	            .setOngoing(false)  
 	            .setWhen(System.currentTimeMillis())  
 	            // 设置发送时间  
+	            .setSound(mNotification.sound)  
 	            .getNotification();  
 	       // 发起Notification  
 		mManager.notify(1, builder);

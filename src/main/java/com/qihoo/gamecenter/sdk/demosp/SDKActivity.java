@@ -61,8 +61,8 @@ public class SDKActivity extends UnityPlayerActivity {
 	protected String mAccessToken = null;
 	/**
 	 * Static, so shared by every instance. doSdkPay launches nothing while either flag is false.
-	 * Within this class only mPayCallback changes them, so once a flag is cleared no further
-	 * payment starts from here.
+	 * mPayCallback clears them when a token fails; a new token from login or switch account sets
+	 * them again.
 	 */
 	public static boolean isAccessTokenValid = true;
 	public static boolean isQTValid = true;
@@ -79,6 +79,8 @@ public class SDKActivity extends UnityPlayerActivity {
 			// notified for a non-empty token.
 			mAccessToken = parseAccessTokenFromLoginResult(data);
 			if(!TextUtils.isEmpty(mAccessToken)){
+				isAccessTokenValid = true;
+				isQTValid = true;
 				UnityPlayer.UnitySendMessage("SDK_Communication", "RecvSessionIdTest", mAccessToken);
 			}
 		}
@@ -166,6 +168,8 @@ public class SDKActivity extends UnityPlayerActivity {
 			}
 			mAccessToken = parseAccessTokenFromLoginResult(data);
 			if(!TextUtils.isEmpty(mAccessToken)){
+				isAccessTokenValid = true;
+				isQTValid = true;
 				UnityPlayer.UnitySendMessage("SDK_Communication", "RecvSessionIdTest", mAccessToken);
 			}
 		}
@@ -179,6 +183,8 @@ public class SDKActivity extends UnityPlayerActivity {
 			}
 			mAccessToken = parseAccessTokenFromLoginResult(data);
 			if(!TextUtils.isEmpty(mAccessToken)){
+				isAccessTokenValid = true;
+				isQTValid = true;
 				UnityPlayer.UnitySendMessage("SDK_Communication", "RecvSessionIdTest", mAccessToken);
 			}
 		}
@@ -370,7 +376,7 @@ public class SDKActivity extends UnityPlayerActivity {
 		
 		bundle.putString("app_user_name", roleName);
 		
-		bundle.putString("app_user_id", roleName);  
+		bundle.putString("app_user_id", roleId);  
 		
 		bundle.putString("app_ext_1", app_ext1);
 		

@@ -120,7 +120,7 @@ public class SDKActivityTest {
 	}
 
 	@Test
-	public void payOpensTheScreenWithTheOrderAndStopsOnceATokenFails() {
+	public void payOpensTheScreenWithTheOrderAndStopsOnceATokenFailsUntilANewLogin() {
 		launch();
 		pay();
 		Intent screen = sdkScreen();
@@ -128,7 +128,7 @@ public class SDKActivityTest {
 				"EXCHANGE_RATE", "GAMEMONEY_NAME", "ROLE_ID", "qihoo_user_id", "ROLE_NAME", "app_user_name",
 				"app_user_id", "ROLE_GRADE", "ROLE_BALANCE", "ROLE_VIP", "ROLE_USERPARTY", "amount",
 				"product_name", "app_order_id", "product_id", "app_name", "notify_uri", "app_ext_1", "app_ext_2" };
-		Object[] values = { 1025, true, 2, "s1", "一区", 10, "元宝", "r1", "r1", "角色", "角色", "角色", 30, 500,
+		Object[] values = { 1025, true, 2, "s1", "一区", 10, "元宝", "r1", "r1", "角色", "角色", "r1", 30, 500,
 				"vip3", "帮派", "600", "礼包", "order-9", "p7", "游戏", "http://game.example/notify", "e1", "e2" };
 		for (int i = 0; i < keys.length; i++) {
 			assertEquals(keys[i], values[i], screen.getExtras().get(keys[i]));
@@ -142,8 +142,11 @@ public class SDKActivityTest {
 		shadowOf(activity).getNextStartedActivity();
 		pay();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		activity.doSdkLogin();
+		shadowOf(activity).getNextStartedActivity();
+		pay();
+		sdkScreen();
 
-		resetPayFlags();
 		Matrix.setNextAnswer("{\"error_code\":4009911}");
 		pay();
 		assertTrue(SDKActivity.isAccessTokenValid);
@@ -151,6 +154,10 @@ public class SDKActivityTest {
 		shadowOf(activity).getNextStartedActivity();
 		pay();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		activity.doSdkSwitchAccount();
+		shadowOf(activity).getNextStartedActivity();
+		pay();
+		sdkScreen();
 	}
 
 	@Test
