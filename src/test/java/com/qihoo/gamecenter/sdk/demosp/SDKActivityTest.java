@@ -119,6 +119,17 @@ public class SDKActivityTest {
 				"600", "礼包", "order-9", "p7", "游戏", "http://game.example/notify", "e1", "e2");
 	}
 
+	/** After a failed token: the next order opens nothing until newToken signs in again. */
+	private void assertPayBlockedUntil(Runnable newToken) {
+		shadowOf(activity).getNextStartedActivity();
+		pay();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		newToken.run();
+		shadowOf(activity).getNextStartedActivity();
+		pay();
+		sdkScreen();
+	}
+
 	@Test
 	public void payOpensTheScreenWithTheOrderAndStopsOnceATokenFailsUntilANewLogin() {
 		launch();
@@ -139,25 +150,13 @@ public class SDKActivityTest {
 		pay();
 		assertFalse(SDKActivity.isAccessTokenValid);
 		assertTrue(SDKActivity.isQTValid);
-		shadowOf(activity).getNextStartedActivity();
-		pay();
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		activity.doSdkLogin();
-		shadowOf(activity).getNextStartedActivity();
-		pay();
-		sdkScreen();
+		assertPayBlockedUntil(activity::doSdkLogin);
 
 		Matrix.setNextAnswer("{\"error_code\":4009911}");
 		pay();
 		assertTrue(SDKActivity.isAccessTokenValid);
 		assertFalse(SDKActivity.isQTValid);
-		shadowOf(activity).getNextStartedActivity();
-		pay();
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		activity.doSdkSwitchAccount();
-		shadowOf(activity).getNextStartedActivity();
-		pay();
-		sdkScreen();
+		assertPayBlockedUntil(activity::doSdkSwitchAccount);
 	}
 
 	@Test
