@@ -235,7 +235,7 @@ public class SDKActivity extends UnityPlayerActivity {
 		manager.cancelAll();
 		// Stops the polling service by its action name as well as its class, after clearing all of
 		// this app's notifications.
-		PollingUtils.stopPollingService(this, PollingService.class, "com.evrovo.service.PollingService");
+		PollingUtils.stopPollingService(this, PollingService.class, PollingService.ACTION);
 	}
 	public void SdkLogin() {
 		doSdkLogin();
