@@ -18,7 +18,6 @@ import com.aifeng.library.SupportClass;
 import com.qihoo.gamecenter.sdk.demosp.SDKActivity;
 import com.yuehuo.dhz.R;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -52,7 +51,7 @@ public class PollingService extends Service {
 		// The store is reread on every poll, so entries written since the last start are seen. Its
 		// keys are "hour_minute" times plus an "Enabled" flag.
 		SharedPreferences liveSharedPreferences = getSharedPreferences("NotifySharedPreferences",MODE_PRIVATE);
-		mAllNotify = (HashMap<String, String>) liveSharedPreferences.getAll();
+		mAllNotify = (Map<String, String>) liveSharedPreferences.getAll();
 		mEditor = getSharedPreferences("NotifySharedPreferences", MODE_PRIVATE).edit();
 	}
 
@@ -101,7 +100,6 @@ public class PollingService extends Service {
 		Intent notificationIntent = new Intent(PollingService.this,SDKActivity.class); // 点击该通知后要跳转的Activity
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		NotificationManager m_NotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and notify id 1
 		// replaces any notification already shown.
 		Notification builder = new Notification.Builder(PollingService.this).setTicker(Title)  
