@@ -102,7 +102,7 @@ public class PollingService extends Service {
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and notify id 1
 		// replaces any notification already shown.
-		Notification builder = new Notification.Builder(PollingService.this).setTicker(Title)  
+		Notification notification = new Notification.Builder(PollingService.this).setTicker(Title)  
 	            // 设置在status bar上显示的提示文字  
 	            .setContentTitle(Title)  
 	            // 设置在Notification中的标题  
@@ -124,7 +124,7 @@ public class PollingService extends Service {
 	            .setSound(mNotification.sound)  
 	            .getNotification();  
 	       // 发起Notification  
-		mManager.notify(1, builder);
+		mManager.notify(1, notification);
 	}
 	@Override
 	public void onDestroy() {
@@ -140,11 +140,11 @@ public class PollingService extends Service {
 			String key = getKey();
 			Log.d(TAG, "run() key = "+key);
 			if (mAllNotify.containsKey(key)) {
-				String types = mAllNotify.get(key);
+				String value = mAllNotify.get(key);
 				// A value is either "title_content", where the type is "at", or
 				// "type_title_content". A title or content containing "_" is split apart, and
 				// parts after the third are ignored.
-				String[] params = types.split("_");
+				String[] params = value.split("_");
 				String type = null, title = null, content = null;
 				if (params.length == 2) {
 					type = "at";
