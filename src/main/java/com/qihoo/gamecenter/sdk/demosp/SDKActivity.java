@@ -288,7 +288,7 @@ public class SDKActivity extends UnityPlayerActivity {
 	 * 获取用户信息
 	 * */
 	private void getUserInfo() {
-		final QihooUserInfoTask mUserInfoTask = QihooUserInfoTask
+		final QihooUserInfoTask userInfoTask = QihooUserInfoTask
 				.newInstance();
 		final ProgressDialog progress = ProgressUtil.show(SDKActivity.this,
 				R.string.get_user_title, R.string.get_user_message,
@@ -297,12 +297,12 @@ public class SDKActivity extends UnityPlayerActivity {
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the request. The dialog is
 						// otherwise dismissed only when onGotUserInfo runs.
-						if (mUserInfoTask != null) {
-							mUserInfoTask.doCancel();
+						if (userInfoTask != null) {
+							userInfoTask.doCancel();
 						}
 					}
 				});
-		mUserInfoTask.doRequest(SDKActivity.this, mAccessToken,
+		userInfoTask.doRequest(SDKActivity.this, mAccessToken,
 				Matrix.getAppKey(SDKActivity.this), new QihooUserInfoListener() {
 					public void onGotUserInfo(QihooUserInfo userinfo) {
 						progress.dismiss();
@@ -334,7 +334,7 @@ public class SDKActivity extends UnityPlayerActivity {
 	 * */
 
 	public void doSdkPay(int productCount, String serverId, String serverName,int exchangeRate, String gameMoneyName, 
-			String roleId, String roleName, int roleGrade, int roleBanlance,
+			String roleId, String roleName, int roleGrade, int roleBalance,
 			String roleVip, String userParty,
 			String  amount, String productName, String appOrderId, String productId, String appName, String notifyUri, String app_ext1,String app_ext2){
 		// If either flag is false, the call returns without opening any screen and without
@@ -345,7 +345,7 @@ public class SDKActivity extends UnityPlayerActivity {
 			getCheckBoxBoolean(R.id.isPayFixed);
 			int requestCode = 1025;
 			
-			Intent intent = getPayIntent(requestCode,productCount, serverId, serverName, exchangeRate,gameMoneyName,roleId,roleName,roleGrade,roleBanlance,roleVip,userParty,amount,productName,appOrderId,productId,appName,notifyUri,app_ext1,app_ext2);
+			Intent intent = getPayIntent(requestCode,productCount, serverId, serverName, exchangeRate,gameMoneyName,roleId,roleName,roleGrade,roleBalance,roleVip,userParty,amount,productName,appOrderId,productId,appName,notifyUri,app_ext1,app_ext2);
 			Log.d("sdk","购买第三步");
 			// getPayIntent has already put the same code into the bundle. This sets the identical
 			// value again.
@@ -359,7 +359,7 @@ public class SDKActivity extends UnityPlayerActivity {
 	 * 获取支付Intent
 	 * */
 	public Intent getPayIntent(int requestCode,int productCount, String serverId, String serverName,int exchangeRate, String gameMoneyName, 
-			String roleId, String roleName, int roleGrade, int roleBanlance,String roleVip, String userParty,
+			String roleId, String roleName, int roleGrade, int roleBalance,String roleVip, String userParty,
 			String  amount, String productName, String appOrderId, String productId, String appName, String notifyUri, String app_ext1,String app_ext2) {
 		Bundle bundle = new Bundle();
 		// Always landscape, whatever the caller's screen state.
@@ -400,7 +400,7 @@ public class SDKActivity extends UnityPlayerActivity {
 		
 		bundle.putInt("ROLE_GRADE", roleGrade);
 		
-		bundle.putInt("ROLE_BALANCE", roleBanlance);
+		bundle.putInt("ROLE_BALANCE", roleBalance);
 		
 		bundle.putString("ROLE_VIP", roleVip);
 		
@@ -514,7 +514,7 @@ public class SDKActivity extends UnityPlayerActivity {
 	 * 调用退出界面
 	 * */
 
-	public void doSdkQuit(boolean isLandSpace) {
+	public void doSdkQuit(boolean isLandscape) {
 		Bundle bundle = new Bundle();
 		// Landscape and an empty background string are sent every time, independent of the
 		// argument.
