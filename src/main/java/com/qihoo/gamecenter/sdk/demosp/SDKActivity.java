@@ -315,7 +315,7 @@ public class SDKActivity extends UnityPlayerActivity {
 	}
 	
 	private boolean getCheckBoxBoolean(int id) {
-		CheckBox cb = (CheckBox) findViewById(id);
+		CheckBox cb = findViewById(id);
 		// A missing view counts as unchecked, so the offline and close-icon options default to
 		// false.
 		return cb != null ? cb.isChecked() : false;
@@ -432,10 +432,9 @@ public class SDKActivity extends UnityPlayerActivity {
 	 * */
 	public String getPayAmountForAliOrWeiXin(){
 
-		EditText editText1 = (EditText)  findViewById(R.id.et_input_amount);
+		EditText editText = findViewById(R.id.et_input_amount);
 		// The amount is passed on as raw text, with no trimming or numeric check.
-		String input_amount = editText1.getEditableText().toString();
-		return input_amount;
+		return editText.getEditableText().toString();
 	}
 
 	/**
@@ -497,7 +496,7 @@ public class SDKActivity extends UnityPlayerActivity {
 	 * */
 	private String getUiBackgroundPicPath() {
 
-		EditText et = (EditText) findViewById(R.id.bgPictruePath);
+		EditText et = findViewById(R.id.bgPictruePath);
 		return et != null ? et.getText().toString() : null;
 
 	}
@@ -506,7 +505,7 @@ public class SDKActivity extends UnityPlayerActivity {
 	 * */
 	private String getUiBackgroundPathInAssets() {
 
-		EditText et = (EditText) findViewById(R.id.bgAssetsPicturePath);
+		EditText et = findViewById(R.id.bgAssetsPicturePath);
 
 		return et != null ? et.getText().toString() : null;
 	}
